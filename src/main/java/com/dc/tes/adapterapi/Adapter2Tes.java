@@ -333,7 +333,7 @@ public class Adapter2Tes {
 		String[] tempStr = tesAddr.split(":");
 		String IPaddress = tempStr[0].substring(2);
 		int IPport = Integer.parseInt(tempStr[1]);
-		Socket s4tcp;
+		Socket s4tcp = null;
 		InputStream ips;
 		try {
 			s4tcp = new Socket(IPaddress, IPport);
@@ -346,6 +346,8 @@ public class Adapter2Tes {
 			throw new Exception("给定的核心地址无法连接！");
 		} catch (IOException ioe) {
 			log.error("报文发送异常！");
+			if (s4tcp != null)
+				s4tcp.close();
 			throw new Exception("报文发送异常！");
 		}
 
@@ -392,15 +394,15 @@ public class Adapter2Tes {
 		} catch (IOException ioe) {
 			log.error("报文接收异常！");
 			throw new Exception("报文接收异常！");
-		}
-
-		// 关闭连接
-		try {
-			if (s4tcp != null)
-				s4tcp.close();
-		} catch (IOException ioe) {
-			log.error("套接字关闭异常！");
-			throw new Exception("套接字关闭异常！");
+		} finally {
+			// 关闭连接
+			try {
+				if (s4tcp != null)
+					s4tcp.close();
+			} catch (IOException ioe) {
+				log.error("套接字关闭异常！");
+				throw new Exception("套接字关闭异常！");
+			}
 		}
 		return buff;
 	}
