@@ -86,10 +86,10 @@ public class Adapter2Tes {
 		byte[] messageFlag = fixLength(flag, 10, " ", true).getBytes();
 		int lenTotal = len + 30;
 		int lenNow = 30;
-		byte[] lenTotalC = fixLength(new StringBuffer(String.valueOf(lenTotal))
-				.toString(), 10, "0", true).getBytes();
-		byte[] lenNowC = fixLength(new StringBuffer(String.valueOf(lenNow))
-				.toString(), 10, "0", true).getBytes();
+		byte[] lenTotalC = fixLength(String.valueOf(lenTotal), 10, "0", true)
+				.getBytes();
+		byte[] lenNowC = fixLength(String.valueOf(lenNow), 10, "0", true)
+				.getBytes();
 		System.arraycopy(messageFlag, 0, message, 0, 10);// 消息标志初始化
 		System.arraycopy(lenTotalC, 0, message, 10, 10);// messageLen总长度初始化
 		System.arraycopy(lenNowC, 0, message, 20, 10);// messageLen当前长度初始化
@@ -128,8 +128,8 @@ public class Adapter2Tes {
 		// Run
 
 		// Get lenTotal,lenNow;
-		byte[] lenTB = (byte[]) null;
-		byte[] lenNB = (byte[]) null;
+		byte[] lenTB = null;
+		byte[] lenNB = null;
 		int lenTotal = -1;
 		int lenNow = -1;
 		try {
@@ -156,34 +156,30 @@ public class Adapter2Tes {
 		int lenC = content.length;
 
 		// Add New Bytes
-		int isEnough = 0;
-		isEnough = lenNow + 10 + lenN + 10 + lenC - lenTotal;
+		int isEnough = lenNow + 10 + lenN + 10 + lenC - lenTotal;
 
 		if (isEnough > 0) {
 			byte[] newMessage = new byte[lenTotal + isEnough];
 			lenTotal += isEnough;
 			System.arraycopy(message, 0, newMessage, 0, message.length);
-			System.arraycopy(fixLength(
-					new StringBuffer(String.valueOf(lenTotal)).toString(), 10,
-					"0", true).getBytes(), 0, newMessage, 10, 10);
+			System.arraycopy(fixLength(String.valueOf(lenTotal), 10, "0", true)
+					.getBytes(), 0, newMessage, 10, 10);
 			message = newMessage;
 		}
-		System.arraycopy(fixLength(
-				new StringBuffer(String.valueOf(lenN)).toString(), 10, "0",
-				true).getBytes(), 0, message, lenNow, 10);
+		System.arraycopy(fixLength(String.valueOf(lenN), 10, "0", true)
+				.getBytes(), 0, message, lenNow, 10);
 		lenNow += 10;
 		System.arraycopy(name.getBytes(), 0, message, lenNow, lenN);
 		lenNow += lenN;
-		System.arraycopy(fixLength(
-				new StringBuffer(String.valueOf(lenC)).toString(), 10, "0",
-				true).getBytes(), 0, message, lenNow, 10);
+		System.arraycopy(fixLength(String.valueOf(lenC), 10, "0", true)
+				.getBytes(), 0, message, lenNow, 10);
 		lenNow += 10;
 		System.arraycopy(content, 0, message, lenNow, lenC);
 		lenNow += lenC;
 
 		// Change lenNow condition
-		byte[] len = fixLength(new StringBuffer(String.valueOf(lenNow))
-				.toString(), 10, "0", true).getBytes();
+		byte[] len = fixLength(String.valueOf(lenNow), 10, "0", true)
+				.getBytes();
 		System.arraycopy(len, 0, message, 20, 10);
 
 		return message;
@@ -214,8 +210,8 @@ public class Adapter2Tes {
 
 		// Run
 		// Get lenTotal,lenNow;
-		byte[] lenTB = (byte[]) null;
-		byte[] lenNB = (byte[]) null;
+		byte[] lenTB = null;
+		byte[] lenNB = null;
 		int lenTotal = -1;
 		int lenNow = -1;
 		try {
@@ -429,7 +425,7 @@ public class Adapter2Tes {
 			return src;
 		}
 		StringBuffer sb = new StringBuffer(src);
-		for (int i = src.length(), j = length; i < j; i++) {
+		for (int i = src.length(); i < length; i++) {
 			if (leadingPad) {
 				sb.insert(0, padding);
 			} else {
@@ -465,7 +461,7 @@ public class Adapter2Tes {
 	 * @return byte[]
 	 */
 	private static byte[] readFromFile(String fileName) throws Exception {
-		byte[] content = (byte[]) null;
+		byte[] content = null;
 		try {
 			BufferedInputStream in = new BufferedInputStream(
 					new FileInputStream(fileName));
