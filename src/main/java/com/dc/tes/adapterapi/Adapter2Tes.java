@@ -30,13 +30,13 @@ public class Adapter2Tes {
 	 */
 	public static byte[] messageInit() throws Exception {
 		int initSize = -1;
-		String InitSize = System.getProperty("messageInitSize");
+		String initSizeProperty = System.getProperty("messageInitSize");
 
-		if (InitSize == null) {
+		if (initSizeProperty == null) {
 			initSize = 1024;
 		} else {
 			try {
-				initSize = Integer.parseInt(InitSize);
+				initSize = Integer.parseInt(initSizeProperty);
 			} catch (Exception e) {
 				initSize = 1024;
 			}
@@ -156,11 +156,11 @@ public class Adapter2Tes {
 		int lenC = content.length;
 
 		// Add New Bytes
-		int isEnough = lenNow + 10 + lenN + 10 + lenC - lenTotal;
+		int shortfall = lenNow + 10 + lenN + 10 + lenC - lenTotal;
 
-		if (isEnough > 0) {
-			byte[] newMessage = new byte[lenTotal + isEnough];
-			lenTotal += isEnough;
+		if (shortfall > 0) {
+			byte[] newMessage = new byte[lenTotal + shortfall];
+			lenTotal += shortfall;
 			System.arraycopy(message, 0, newMessage, 0, message.length);
 			System.arraycopy(fixLength(String.valueOf(lenTotal), 10, "0", true)
 					.getBytes(), 0, newMessage, 10, 10);
@@ -326,9 +326,9 @@ public class Adapter2Tes {
 			log.error("环境变量[tesAddr]未设置！");
 			throw new Exception("环境变量[tesAddr]未设置！");
 		}
-		String[] tempStr = tesAddr.split(":");
-		String IPaddress = tempStr[0].substring(2);
-		int IPport = Integer.parseInt(tempStr[1]);
+		String[] addrParts = tesAddr.split(":");
+		String IPaddress = addrParts[0].substring(2);
+		int IPport = Integer.parseInt(addrParts[1]);
 		Socket s4tcp = null;
 		InputStream ips;
 		try {
